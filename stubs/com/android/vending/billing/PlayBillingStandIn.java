@@ -39,12 +39,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     }
 
     private static Map<String, String> of(Map<String, Map<String, String>> byType, String type) {
-        Map<String, String> items = byType.get(type);
-        if (items == null) {
-            items = new LinkedHashMap<>();
-            byType.put(type, items);
-        }
-        return items;
+        return byType.computeIfAbsent(type, key -> new LinkedHashMap<>());
     }
 
     private static Bundle response(int code) {

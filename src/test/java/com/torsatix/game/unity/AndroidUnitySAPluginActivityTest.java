@@ -2,6 +2,7 @@ package com.torsatix.game.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class AndroidUnitySAPluginActivityTest {
     @Test
     public void appStartsUnderTheMultiDexApplicationAndTakesTheVibrator() {
         assertTrue(activity.getApplication() instanceof UnityMulitDexApplication);
-        assertTrue(activity.vibrator != null);
+        assertNotNull(activity.vibrator);
     }
 
     @Test
