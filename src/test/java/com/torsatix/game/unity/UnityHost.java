@@ -195,7 +195,7 @@ public class UnityHost {
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        Vibrator vibrator = (Vibrator) app.getSystemService(Vibrator.class);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
         if (shadowOf(vibrator).getMilliseconds() > 0) {
             System.out.println("vibration: " + shadowOf(vibrator).getMilliseconds() + " ms");
         }
