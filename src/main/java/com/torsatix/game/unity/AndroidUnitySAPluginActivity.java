@@ -121,8 +121,8 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
         picInfo = new PicInfo(data, dirName, fileName);
         if (EasyPermissions.hasPermissions(this, requestPermissions)) {
             Bitmap bm = PluginUtils.byte2BitMap(data);
-            PluginUtils.saveImageToGallery(this, bm, dirName, fileName);
-            unityListener.onPluginResult(UnityPluginCode.SAVE_PIC_SUCCESS, "" , "");
+            String path = PluginUtils.saveImageToGallery(this, bm, dirName, fileName);
+            unityListener.onPluginResult(path != null ? UnityPluginCode.SAVE_PIC_SUCCESS : UnityPluginCode.SAVE_PIC_FAILED, "" , "");
         } else {
             // 60000 equals STORAGE_PER, the case onRequestPermissionsResult matches. Change both
             // together.
@@ -237,7 +237,8 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
                     startActivity(Intent.createChooser(shareIntent, title));
                 } else {
                     Bitmap bm = PluginUtils.byte2BitMap(data);
-                    Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null));
+                    String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null);
+                    Uri imageUri = imagePath != null ? Uri.parse(imagePath) : null;
                     boolean isValidUri = imageUri != null;
                     if (isValidUri) {
                         Log.i(TAG, "share with image");

@@ -56,7 +56,7 @@ public class PluginUtils {
     /**
      * dirName is both a folder under the external storage root and a file prefix: "shots" and
      * "a.png" give shots/shots_a.png. Only names ending in "png" or "jpg" get image data. The
-     * returned path points to a file already deleted.
+     * returned path points to a file already deleted; null means the file could not be written.
      */
     public static String saveImageToGallery(Context context, Bitmap bmp, String dirName, String fileName) {
         File appDir = new File(Environment.getExternalStorageDirectory(),
@@ -79,8 +79,10 @@ public class PluginUtils {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {

@@ -107,6 +107,17 @@ public class AndroidUnitySAPluginActivityTest {
     }
 
     @Test
+    @Config(sdk = 28)
+    public void savePictureThatCannotBeWrittenIsReportedAsFailedWithoutScan() {
+        init();
+        activity.savePictureToGallery(png(), "missing/shots", "a.png");
+        grantAsked(60000);
+        assertEquals("[10006 ]", results.toString());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+    }
+
+    @Test
     public void deniedStorageIsReportedAsSavePicFailedForEveryCall() {
         init();
         activity.savePictureToGallery(png(), "shots", "a.png");
