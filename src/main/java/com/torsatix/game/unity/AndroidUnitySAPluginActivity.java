@@ -124,9 +124,7 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
             String path = PluginUtils.saveImageToGallery(this, bm, dirName, fileName);
             unityListener.onPluginResult(path != null ? UnityPluginCode.SAVE_PIC_SUCCESS : UnityPluginCode.SAVE_PIC_FAILED, "" , "");
         } else {
-            // 60000 equals STORAGE_PER, the case onRequestPermissionsResult matches. Change both
-            // together.
-            ActivityCompat.requestPermissions(this, requestPermissions, 60000);
+            ActivityCompat.requestPermissions(this, requestPermissions, STORAGE_PER);
         }
     }
 
