@@ -133,12 +133,11 @@ public class PluginUtils {
         PackageInfo packageInfo = null;
         try {
             PackageManager packageManager = context.getPackageManager();
-            packageInfo = packageManager.getPackageInfo(packageName, 1);
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             packageInfo = null;
         }
-        Boolean install = packageInfo != null;
-        return install;
+        return packageInfo != null;
     }
 
 }
