@@ -102,11 +102,9 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
      * Older devices only honour the duration.
      */
     public void vibrate(long milliseconds, int amplitude) {
-        int osVersion = Build.VERSION.SDK_INT;
         if (vibrator != null) {
-            if (osVersion >= 26) {
-                VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, amplitude);
-                vibrator.vibrate(vibrationEffect);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude));
             } else {
                 vibrator.vibrate(milliseconds);
             }
@@ -151,7 +149,7 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
      * Without a target package, any browser or store app may open the listing.
      */
     public void openWebInstUrl(String packageName, int requestCode) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         startActivityForResult(intent, requestCode);
     }
 
@@ -237,8 +235,7 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
                     Bitmap bm = PluginUtils.byte2BitMap(data);
                     String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null);
                     Uri imageUri = imagePath != null ? Uri.parse(imagePath) : null;
-                    boolean isValidUri = imageUri != null;
-                    if (isValidUri) {
+                    if (imageUri != null) {
                         Log.i(TAG, "share with image");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                         shareIntent.setType("image/*");
