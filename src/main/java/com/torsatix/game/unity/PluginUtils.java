@@ -42,13 +42,13 @@ public class PluginUtils {
 
 
     /**
-     * fileBeats must not be null. Returns null for an empty array or for bytes BitmapFactory
+     * fileBytes must not be null. Returns null for an empty array or for bytes BitmapFactory
      * cannot decode.
      */
-    public static Bitmap byte2BitMap(byte[] fileBeats) {
+    public static Bitmap byte2BitMap(byte[] fileBytes) {
         Bitmap bm = null;
-        if (fileBeats.length != 0) {
-            bm = BitmapFactory.decodeByteArray(fileBeats, 0, fileBeats.length);
+        if (fileBytes.length != 0) {
+            bm = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length);
         }
         return bm;
     }
