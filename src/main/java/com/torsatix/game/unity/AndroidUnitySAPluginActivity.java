@@ -294,9 +294,9 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
         List<String> purchaseProducts = billing.listOwnedProducts();
         Log.i(TAG, "purchaseProducts =>" + (purchaseProducts == null ? 0 : purchaseProducts.size()));
         if (!PluginUtils.isEmpty(subProducts)) {
-            for (String subIds : subProducts) {
-                SkuDetails subDetail = billing.getSubscriptionListingDetails(subIds);
-                TransactionDetails transactionDetails = billing.getSubscriptionTransactionDetails(subIds);
+            for (String subId : subProducts) {
+                SkuDetails subDetail = billing.getSubscriptionListingDetails(subId);
+                TransactionDetails transactionDetails = billing.getSubscriptionTransactionDetails(subId);
                 PurchaseRespData respData = null;
                 if (transactionDetails != null) {
                     // Entries without transaction details are left out of the result.
@@ -318,16 +318,16 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
         }
         if (!PluginUtils.isEmpty(purchaseProducts)) {
 
-            for (String pIds : purchaseProducts) {
-                Log.i(TAG, pIds);
-                SkuDetails subDetail = billing.getPurchaseListingDetails(pIds);
-                TransactionDetails transactionDetails = billing.getPurchaseTransactionDetails(pIds);
+            for (String productId : purchaseProducts) {
+                Log.i(TAG, productId);
+                SkuDetails productDetail = billing.getPurchaseListingDetails(productId);
+                TransactionDetails transactionDetails = billing.getPurchaseTransactionDetails(productId);
                 PurchaseRespData respData = null;
                 if (transactionDetails != null) {
                     respData = JSON.parseObject(transactionDetails.purchaseInfo.responseData, PurchaseRespData.class);
                 }
-                if (subDetail != null && respData != null) {
-                    respData.setPrice(new BigDecimal(subDetail.priceValue));
+                if (productDetail != null && respData != null) {
+                    respData.setPrice(new BigDecimal(productDetail.priceValue));
                 }
                 if (respData != null) {
                     datas.add(respData);
