@@ -27,7 +27,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 10, 11, 12, 14 and 15 through the billing library and the Play Store stand-in. */
+/**
+ * Init, purchases, subscriptions, payment history, the purchase screen's result and release, through
+ * the billing library and the Play Store stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
