@@ -234,10 +234,9 @@ public class AndroidUnitySAPluginActivity extends UnityPlayerActivity implements
                 } else {
                     Bitmap bm = PluginUtils.byte2BitMap(data);
                     String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null, null);
-                    Uri imageUri = imagePath != null ? Uri.parse(imagePath) : null;
-                    if (imageUri != null) {
+                    if (imagePath != null) {
                         Log.i(TAG, "share with image");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
                         shareIntent.setType("image/*");
                         shareIntent.putExtra("sms_body", textBody);
                     } else {
